@@ -59,9 +59,9 @@ public class GameBillingHelperTest {
     }
 
     @Test
-    public void revenueOfAConsumedProductReachesTheScript() throws Exception {
+    public void revenueOfAConsumedQueriedProductReachesTheScript() throws Exception {
         queryCoins();
-        buyCoins();
+        AppActivity.verifyCachePurchaseToken("{\"tokenInfoList\":[" + TOKEN_INFO + "]}");
         store.onConsumeResponse(result(0), "t1");
         assertEquals("onPostRevenueCallbackResult('{\"amount\":1.99,\"orderId\":\"o1\",\"currencyCode\":\"EUR\"}')",
                 script(1));
@@ -99,6 +99,7 @@ public class GameBillingHelperTest {
         store.onConsumeResponse(result(6), "t1");
         assertEquals("onGPlayCallbackResult(5,6,'6')", script(1));
         store.onConsumeResponse(result(0), "t1");
+        // last: no revenue, as no product was queried
         assertEquals("onGPlayCallbackResult(5,0,'" + TOKEN_INFO + "')", script(1));
     }
 

@@ -50,6 +50,7 @@ public class FbDataBakTest {
         FbDataBak.write(2, SAVE);
         answerPermissions(PackageManager.PERMISSION_DENIED);
         assertEquals("onFbDataBakCallbackResult('{\"result\":false,\"session\":2}')", lastScript());
+        setUp(); // a new activity: the answer above did not pass through Android, which still holds that request
         FbDataBak.read(3);
         answerPermissions(PackageManager.PERMISSION_DENIED);
         assertEquals("onFbDataBakCallbackResult('{\"result\":\"\",\"session\":3}')", lastScript());
@@ -86,7 +87,7 @@ public class FbDataBakTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** the user answers the last permission request, as Android hands it to the activity */
+    /** the user answers the last permission request: Android delivers it to AppActivity.onRequestPermissionsResult */
     private void answerPermissions(int answer) {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] answers = new int[request.requestedPermissions.length];
