@@ -138,8 +138,11 @@ public class FbDataBak{
     public void onRequestPermissionsResult_FbDataBak(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         try {
             if (requestCode == REQUEST_PERMISSIONS) {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && this.reqPermissionCount == permissions.length) {
+                boolean isGranted = grantResults.length > 0;
+                for (int grantResult : grantResults) {
+                    isGranted = isGranted && grantResult == PackageManager.PERMISSION_GRANTED;
+                }
+                if (isGranted && this.reqPermissionCount == permissions.length) {
                     Log.i(TAG, "onRequestPermissionsResult_FbDataBak: 申请权限成功");
                     this.checkPermissionCallback.onResult(true);
                 } else {
