@@ -63,8 +63,8 @@ public class GameBillingHelper implements  BillingUpdatesListener{
      *
      */
     public void querySkuDetails(String json) {
-        if(this.billingManager.getBillingClientResponseCode() == 3){
-            String s = NativeMethodErrorCode.int2String(3);
+        if(this.billingManager.getBillingClientResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE){
+            String s = NativeMethodErrorCode.int2String(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE);
             CallJsUtils.onNativeCallScript(this.activity,
                     2,
                     3,
@@ -111,7 +111,7 @@ public class GameBillingHelper implements  BillingUpdatesListener{
     public void onConsumeFinished(String sku, String purchaseToken, int code,boolean isCache, String serviceOrderId) {
 
         if (isCache) {
-            if (code == 0) {
+            if (code == BillingClient.BillingResponseCode.OK) {
                 String packageName = activity.getPackageName();
                 IAPTokenInfo iapTokenInfo = new IAPTokenInfo(packageName,sku,purchaseToken,serviceOrderId);
                 String iapTokenInfoStr = iapTokenInfo.object2Jsonstr();
@@ -132,7 +132,7 @@ public class GameBillingHelper implements  BillingUpdatesListener{
                         st);
             }
         } else {
-            if (code == 0) {
+            if (code == BillingClient.BillingResponseCode.OK) {
                 String packageName = activity.getPackageName();
                 IAPTokenInfo iapTokenInfo = new IAPTokenInfo(packageName,sku,purchaseToken,serviceOrderId);
                 String iapTokenInfoStr = iapTokenInfo.object2Jsonstr();
@@ -154,7 +154,7 @@ public class GameBillingHelper implements  BillingUpdatesListener{
         }
 
         // 收入上报
-        if(code == 0){
+        if(code == BillingClient.BillingResponseCode.OK){
             //成功,那么上报一次收入
             List<SkuDetails> skuDetailsList = this.billingManager.getQuerySkuDetails();
             if(skuDetailsList.size() > 0){
@@ -166,8 +166,7 @@ public class GameBillingHelper implements  BillingUpdatesListener{
                         // getPriceAmountMicros() 返回以微为单位的价格, getPriceCurrencyCode() 返回币种代码
                         long priceAmountMicros = skuDetails.getPriceAmountMicros();
                         float amountNumber = priceAmountMicros / 1000000f;
-                        String code_tmp = skuDetails.getPriceCurrencyCode();
-                        this.activity.postRevenue(serviceOrderId,amountNumber, code_tmp); //订单id 金额 币种代码
+                        this.activity.postRevenue(serviceOrderId,amountNumber, skuDetails.getPriceCurrencyCode()); //订单id 金额 币种代码
                         break;
                     }
                 }
@@ -197,7 +196,7 @@ public class GameBillingHelper implements  BillingUpdatesListener{
     @Override
     public void onPurchasesCancel() {
         Log.i(TAG, "商品交易用户取消了");
-        String s = NativeMethodErrorCode.int2String(1);
+        String s = NativeMethodErrorCode.int2String(BillingClient.BillingResponseCode.USER_CANCELED);
         CallJsUtils.onNativeCallScript(
                 this.activity,
                 3,
@@ -237,7 +236,7 @@ public class GameBillingHelper implements  BillingUpdatesListener{
 
                 String desc = skuDetails.getDescription();
 
-                String title = skuDetails.getTitle();;
+                String title = skuDetails.getTitle();
 
                 String regularPrice = skuDetails.getOriginalPrice();
 
