@@ -78,7 +78,7 @@ public class FbDataBak{
     }
     public void checkPermission(){
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isReadPermission = false;
             if (ContextCompat.checkSelfPermission(this.activity,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -176,7 +176,7 @@ public class FbDataBak{
                     final String filePath = IoUtils.getSdcardDir() + fbDataFilePath;
                     Log.i(TAG, "onResult: 文件写入位置:" + filePath);
                     if (IoUtils.exists(filePath) || IoUtils.mkdirp(filePath)) {
-                        IoUtils.writeString(filePath, s_FbDataBak.encryptAES(data));
+                        IoUtils.writeString(filePath, FbDataBak.encryptAES(data));
                         FbDataBak.callbackResult(session,true);
                     }else{
                         FbDataBak.callbackResult(session,false);
@@ -205,7 +205,7 @@ public class FbDataBak{
                     if (IoUtils.exists(filePath)) {
                         String data = IoUtils.readString(filePath);
                         if (data != null && !data.equals("")) {
-                            data = s_FbDataBak.decryptAES(data);
+                            data = FbDataBak.decryptAES(data);
                             data = data.replace("\"", "'");
                             Log.i(TAG, "read.onResult: 解码成功了");
                             FbDataBak.callbackResult(session,data);
