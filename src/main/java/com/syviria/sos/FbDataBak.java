@@ -169,8 +169,8 @@ public class FbDataBak{
 
         s_FbDataBak.checkPermissionCallback = new CheckPermissionCallback(){
             @Override
-            void onResult(boolean resultCode) {
-                if (resultCode) {
+            void onResult(boolean isGranted) {
+                if (isGranted) {
                     Log.i(TAG, "onResult: 获取写权限成功了");
 
                     final String filePath = IoUtils.getSdcardDir() + fbDataFilePath;
@@ -197,8 +197,8 @@ public class FbDataBak{
 
         s_FbDataBak.checkPermissionCallback = new CheckPermissionCallback(){
             @Override
-            void onResult(boolean resultCode) {
-                if (resultCode) {
+            void onResult(boolean isGranted) {
+                if (isGranted) {
                     Log.i(TAG, "onResult: 获取读权限成功了");
                     final String filePath = IoUtils.getSdcardDir() + fbDataFilePath;
 
